@@ -1,0 +1,18 @@
+package cool.taomu.software.fig.asm.aspect;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface Before {
+	
+	public Class<?> value();
+	
+	public String method() default "*";
+	
+}
