@@ -90,7 +90,7 @@ public class BytecodeUtils {
 	public BytecodeUtils init(String name, Class<?> superClass, Class<?> superParameterType, String[] interfaces,
 			ICode code) {
 		this.className = name;
-		this.classVisitor.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, superClass.getTypeName(), interfaces);
+		this.classVisitor.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, Type.getInternalName(superClass), interfaces);
 		Method m = Method.getMethod("void <init>()");
 		// For example, String gives "void <init>(java/lang/String)"; with defaultPackage true the
 		// slashed name is kept as is.
@@ -107,7 +107,8 @@ public class BytecodeUtils {
 			code.coding(this, ga);
 		} else {
 			ga.loadThis();
-			ga.invokeConstructor(Type.getObjectType(superClass.getTypeName()), m);
+			ga.loadArgs();
+			ga.invokeConstructor(Type.getType(superClass), m);
 		}
 		ga.returnValue();
 		ga.endMethod();

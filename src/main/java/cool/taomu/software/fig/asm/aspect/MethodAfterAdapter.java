@@ -85,7 +85,7 @@ public class MethodAfterAdapter extends AdviceAdapter {
         org.objectweb.asm.commons.Method _method = org.objectweb.asm.commons.Method.getMethod(this.aspectMethod);
         this.invokeVirtual(Type.getType(this.aspectClass), _method);
         // Casts so the following ARETURN verifies against the declared return type.
-        this.checkCast(Type.getType(this.cutMethod.getReturnType()));
+        this.checkCast(Type.getReturnType(this.methodDesc));
         break;
       default:
         break;

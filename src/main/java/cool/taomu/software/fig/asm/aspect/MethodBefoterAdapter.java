@@ -59,32 +59,32 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 		// primitive fall through to ALOAD.
 		boolean _isBoolean = "Z".equals(type);
 		if (_isBoolean){
-			this.push(i);
+			this.mv.visitVarInsn(Opcodes.ILOAD, i);
 			this.invokeStatic(Type.getType(Boolean.class), org.objectweb.asm.commons.Method.getMethod("Boolean valueOf(boolean)"));
 		}else {
 			boolean _isChar = "C".equals(type);
 			if (_isChar) {
-				this.push(i);
+				this.mv.visitVarInsn(Opcodes.ILOAD, i);
 				this.invokeStatic(Type.getType(Character.class), org.objectweb.asm.commons.Method.getMethod("Character valueOf(char)"));
 			} else {
 				boolean _isByte = "B".equals(type);
 				if (_isByte) {
-					this.push(i);
+					this.mv.visitVarInsn(Opcodes.ILOAD, i);
 					this.invokeStatic(Type.getType(Byte.class), org.objectweb.asm.commons.Method.getMethod("Byte valueOf(byte)"));
 				} else {
 					boolean _isShort = "S".equals(type);
 					if (_isShort) {
-						this.push(i);
+						this.mv.visitVarInsn(Opcodes.ILOAD, i);
 						this.invokeStatic(Type.getType(Short.class), org.objectweb.asm.commons.Method.getMethod("Short valueOf(short)"));
 					} else {
 						boolean _isInt = "I".equals(type);
 						if (_isInt) {
-							this.push(i);
+							this.mv.visitVarInsn(Opcodes.ILOAD, i);
 							this.invokeStatic(Type.getType(Integer.class), org.objectweb.asm.commons.Method.getMethod("Integer valueOf(int)"));
 						} else {
 							boolean _isFloat = "F".equals(type);
 							if (_isFloat) {
-								this.push(i);
+								this.mv.visitVarInsn(Opcodes.FLOAD, i);
 								this.invokeStatic(Type.getType(Float.class), org.objectweb.asm.commons.Method.getMethod("Float valueOf(float)"));
 							} else {
 								boolean _isLong = "J".equals(type);
@@ -95,7 +95,7 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 								} else {
 									boolean _isDouble = "D".equals(type);
 									if (_isDouble) {
-										this.push(i);
+										this.mv.visitVarInsn(Opcodes.DLOAD, i);
 										this.invokeStatic(Type.getType(Double.class), org.objectweb.asm.commons.Method.getMethod("Double valueOf(double)"));
 									} else {
 										this.mv.visitVarInsn(25, i);
@@ -124,6 +124,11 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 	}
 	 
 	
+	@Override
+	protected void onMethodEnter() {
+		this.visitCodeBefore();
+	}
+
 	/**
 	 * Stack order: the aspect instance is the receiver, then the arguments, then invokeVirtual.
 	 * The pushed values must match the aspect method's parameters.
@@ -137,7 +142,7 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 			
 			// In this mode the aspect method receives the method name followed by an Object[] of
 			// arguments.
-			this.push(aspectMethod.getName());
+			this.push(this.getName());
 			
 			ArrayList<String> descList = this.getDesc(this.methodDesc);
 			 
@@ -146,14 +151,16 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 			if(descCount > 0) {
 				this.push(descCount);
 				this.newArray(Type.getType(Object.class));
+				// Slot 0 holds this; a long or double parameter takes two slots.
+				int slot = 1;
 				//循环设置
 				for(int i = 0; i < descCount; i ++) {
 					// AASTORE consumes the array reference, so a copy is kept for the next element
 					// and for the call.
 					this.dup();//复制顶部的数组对象引用
 					this.push(i);
-					// Slot 0 holds this, so parameter i starts at slot i + 1.
-					this.arrayUtils(descList.get(i), i + 1);
+					this.arrayUtils(descList.get(i), slot);
+					slot += Type.getType(descList.get(i)).getSize();
 					this.visitInsn(Opcodes.AASTORE); // 将元素存入数组
 				}
 				
