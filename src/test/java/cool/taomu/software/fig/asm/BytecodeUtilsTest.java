@@ -89,6 +89,14 @@ public class BytecodeUtilsTest {
 		byte[] bytes = new BytecodeUtils().init("p/Sub", Base.class, String.class, null, null).endClass();
 		Object o = load("p.Sub", bytes).getConstructor(String.class).newInstance("x");
 		assertEquals("x", ((Base) o).value);
+		bytes = new BytecodeUtils().init("p/Upper", Base.class, String.class, null, (b, a) -> {
+			a.loadThis();
+			a.loadArg(0);
+			b.invokeVirtual(String.class, "toUpperCase", String.class, null);
+			a.invokeConstructor(Type.getType(Base.class), org.objectweb.asm.commons.Method.getMethod("void <init>(String)"));
+		}).endClass();
+		o = load("p.Upper", bytes).getConstructor(String.class).newInstance("x");
+		assertEquals("X", ((Base) o).value);
 	}
 
 	@Test

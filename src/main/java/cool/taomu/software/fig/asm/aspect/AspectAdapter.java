@@ -35,6 +35,8 @@ public class AspectAdapter extends CheckClassAdapter {
   
   private Method aspectMethod;
   
+  private boolean isFieldAdded;
+  
   /**
    * Leaves cut and aspect settings null. visitMethod then returns the plain visitor for every
    * method.
@@ -93,8 +95,11 @@ public class AspectAdapter extends CheckClassAdapter {
                 if (_t instanceof NoSuchFieldException) {
                   MethodVisitor _xblockexpression_3 = null;
                   {
-                    // the aspect field is missing: add it and initialise it in the constructor
-                    this.cv.visitField(Opcodes.ACC_PRIVATE, this.newFieldName, Type.getDescriptor(this.aspectClass), null, null);
+                    // the aspect field is missing: add it once and initialise it in every constructor
+                    if (!this.isFieldAdded) {
+                      this.cv.visitField(Opcodes.ACC_PRIVATE, this.newFieldName, Type.getDescriptor(this.aspectClass), null, null);
+                      this.isFieldAdded = true;
+                    }
                     final MethodInitAdapter initAdapter = new MethodInitAdapter(mv, access, name, desc);
                     initAdapter.setAspectClass(this.aspectClass);
                     initAdapter.setCutClass(this.cutClass);

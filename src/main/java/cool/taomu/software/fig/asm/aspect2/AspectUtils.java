@@ -8,6 +8,7 @@ import cool.taomu.software.fig.asm.utils.FigGeneratorAdapter;
 import cool.taomu.software.fig.classloader.FigClassLoaderManage;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -100,10 +101,14 @@ public class AspectUtils {
             staticInit.returnValue();
             staticInit.endMethod();
             // Only methods declared on dest are overridden, each as public whatever its original
-            // access. The body collects the arguments, the reflected Method and a dest instance
+            // access; final, static and synthetic ones are skipped, as a subclass cannot override
+            // them. The body collects the arguments, the reflected Method and a dest instance
             // into an AspectHandle, then passes that handle to the aspect method.
             Consumer<Method> _function = (final Method declared) -> {
               try {
+                if (Modifier.isFinal(declared.getModifiers()) || Modifier.isStatic(declared.getModifiers()) || declared.isSynthetic()) {
+                  return;
+                }
                 final org.objectweb.asm.commons.Method method = org.objectweb.asm.commons.Method.getMethod(declared);
                 final FigGeneratorAdapter adapter = new FigGeneratorAdapter(Opcodes.ACC_PUBLIC,
                     method, null, null, visitor);

@@ -47,6 +47,12 @@ public class AspectUtilsTest {
 	}
 
 	public static class Calc {
+		public Calc() {
+		}
+
+		public Calc(String s) {
+		}
+
 		public String join(String a, int b) {
 			return a + b;
 		}
