@@ -100,9 +100,10 @@ public class BytecodeUtils {
 			String descriptor = (descriptorStart + ")");
 			m = Method.getMethod(descriptor, true);
 		}
+		GeneratorAdapter ga = new GeneratorAdapter(Opcodes.ACC_PUBLIC, m, null, null, this.classVisitor);
 		// this.ga is set too, so the invoke* helpers called inside the callback emit into this
 		// constructor.
-		GeneratorAdapter ga = this.ga = new GeneratorAdapter(Opcodes.ACC_PUBLIC, m, null, null, this.classVisitor);
+		this.ga = ga;
 		// A supplied code callback replaces the default super call. The return is still appended
 		// after it.
 		if (code != null) {
