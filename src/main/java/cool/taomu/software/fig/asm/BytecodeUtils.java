@@ -26,7 +26,7 @@ import org.objectweb.asm.commons.Method;
 import org.objectweb.asm.util.TraceClassVisitor;
 
 /**
- * Builds one class through a single ClassWriter; call init or createInferface first, then add
+ * Builds one class through a single ClassWriter; call init or createInterface first, then add
  * members, then endClass once.
  */
 public class BytecodeUtils {
@@ -270,7 +270,7 @@ public class BytecodeUtils {
 	/**
 	 * Writes only the header; the JVM requires java/lang/Object as an interface's superclass.
 	 */
-	public BytecodeUtils createInferface(String name, String[] interfaces) {
+	public BytecodeUtils createInterface(String name, String[] interfaces) {
 		int access = Opcodes.ACC_PUBLIC + Opcodes.ACC_ABSTRACT + Opcodes.ACC_INTERFACE;
 		classVisitor.visit(Opcodes.V1_8, access, name, null, "java/lang/Object", interfaces);
 		return this;

@@ -123,7 +123,7 @@ public class BytecodeUtilsTest {
 
 	@Test
 	public void interfaceExtendsItsInterfaces() throws Exception {
-		Class<?> c = load("p.I", new BytecodeUtils().createInferface("p/I", new String[] { "java/io/Serializable" }).endClass());
+		Class<?> c = load("p.I", new BytecodeUtils().createInterface("p/I", new String[] { "java/io/Serializable" }).endClass());
 		assertTrue(c.isInterface());
 		assertTrue(Serializable.class.isAssignableFrom(c));
 	}

@@ -127,9 +127,9 @@ public class AspectAdapter extends CheckClassAdapter {
                 if (_type != null) {
                   switch (_type) {
                     case BEFORE:
-                      MethodBefoterAdapter _xblockexpression_4 = null;
+                      MethodBeforeAdapter _xblockexpression_4 = null;
                       {
-                        final MethodBefoterAdapter beforeAdapter = new MethodBefoterAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
+                        final MethodBeforeAdapter beforeAdapter = new MethodBeforeAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
                         _xblockexpression_4 = beforeAdapter;
                       }
                       _xifexpression_5 = _xblockexpression_4;

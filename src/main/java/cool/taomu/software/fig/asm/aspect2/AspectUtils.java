@@ -63,8 +63,8 @@ public class AspectUtils {
     return this;
   }
 
-  public Class<?> getClass(final Class<?> zlass) {
-    return this.getClass(zlass.getName());
+  public Class<?> getClass(final Class<?> clazz) {
+    return this.getClass(clazz.getName());
   }
 
   /**

@@ -22,7 +22,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * stored in a field of that class.
  */
 @Accessors 
-public class MethodBefoterAdapter extends AdviceAdapter {
+public class MethodBeforeAdapter extends AdviceAdapter {
 	
 	private Class<?> aspectClass;
 	private String aspectFieldName;
@@ -35,11 +35,11 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 	 * Sets only the flag. The classes, methods and field name must be set through the setters
 	 * before visitCodeBefore runs.
 	 */
-	public MethodBefoterAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final boolean isMethodName) {
+	public MethodBeforeAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final boolean isMethodName) {
 		super(Opcodes.ASM8, methodVisitor, access, name, descriptor);
 		this.isPassMethodName = isMethodName;
 	}
-	public MethodBefoterAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final Class<?> cutClass,final Method cutMethod, final Class<?> aspectClass, final Method aspectMethod, final String aspectFieldName, final boolean isPassMethodName) {
+	public MethodBeforeAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final Class<?> cutClass,final Method cutMethod, final Class<?> aspectClass, final Method aspectMethod, final String aspectFieldName, final boolean isPassMethodName) {
 		super(Opcodes.ASM8, methodVisitor, access, name, descriptor);
 		this.cutClass = cutClass;
 		this.aspectClass = aspectClass;
@@ -115,9 +115,9 @@ public class MethodBefoterAdapter extends AdviceAdapter {
 	 */
 	private ArrayList<String> getDesc(final String desc) {
 		Perl5Util perl5 = new Perl5Util();
-		PatternMatcherInput pattera = new PatternMatcherInput(desc);
+		PatternMatcherInput input = new PatternMatcherInput(desc);
 		ArrayList<String> list = new ArrayList<String>();
-		while (perl5.match("/(L.*?;|\\[{0,2}L.*?;|[ZCBSIFJDV]|\\[{0,2}[ZCBSIFJD]{1})/", pattera)) {
+		while (perl5.match("/(L.*?;|\\[{0,2}L.*?;|[ZCBSIFJDV]|\\[{0,2}[ZCBSIFJD]{1})/", input)) {
 			list.add(perl5.getMatch().toString());
 		}
 		return list;
