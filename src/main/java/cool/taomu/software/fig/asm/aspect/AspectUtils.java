@@ -97,9 +97,8 @@ public class AspectUtils extends ClassLoader {
         ClassReader _classReader_1 = new ClassReader(_name);
         classReader = _classReader_1;
       }
-      // 3 is COMPUTE_MAXS | COMPUTE_FRAMES, so stack sizes and frames are recomputed around the
-      // inserted calls.
-      final ClassWriter classWriter = new ClassWriter(3);
+      // Stack sizes and frames are recomputed around the inserted calls.
+      final ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
       final PrintWriter printWriter = new PrintWriter(System.err);
       // Each woven class is also printed as text to standard error.
       final TraceClassVisitor classVisitor = new TraceClassVisitor(classWriter, printWriter);

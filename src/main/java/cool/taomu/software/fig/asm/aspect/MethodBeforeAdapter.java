@@ -89,16 +89,15 @@ public class MethodBeforeAdapter extends AdviceAdapter {
 							} else {
 								boolean _isLong = "J".equals(type);
 								if (_isLong) {
-									// 22 is LLOAD and 184 is INVOKESTATIC.
-									this.mv.visitVarInsn(22, i);
-									this.mv.visitMethodInsn(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
+									this.mv.visitVarInsn(Opcodes.LLOAD, i);
+									this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
 								} else {
 									boolean _isDouble = "D".equals(type);
 									if (_isDouble) {
 										this.mv.visitVarInsn(Opcodes.DLOAD, i);
 										this.invokeStatic(Type.getType(Double.class), org.objectweb.asm.commons.Method.getMethod("Double valueOf(double)"));
 									} else {
-										this.mv.visitVarInsn(25, i);
+										this.mv.visitVarInsn(Opcodes.ALOAD, i);
 									}
 								}
 							}
