@@ -8,12 +8,10 @@ import java.io.PrintWriter;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.objectweb.asm.ClassVisitor;
@@ -50,8 +48,7 @@ public class BytecodeUtils {
 		// still reach classWriter.
 		if (this.isDebug) {
 			PrintWriter printWriter = new PrintWriter(System.err);
-			TraceClassVisitor traceVisitor = new TraceClassVisitor(this.classWriter, printWriter);
-			this.classVisitor = traceVisitor;
+			this.classVisitor = new TraceClassVisitor(this.classWriter, printWriter);
 		} else {
 			this.classVisitor = this.classWriter;
 		}
@@ -96,9 +93,7 @@ public class BytecodeUtils {
 		// slashed name is kept as is.
 		if (superParameterType != null) {
 			String internalName = Type.getType(superParameterType).getInternalName();
-			String descriptorStart = "void <init>(" + internalName;
-			String descriptor = (descriptorStart + ")");
-			m = Method.getMethod(descriptor, true);
+			m = Method.getMethod("void <init>(" + internalName + ")", true);
 		}
 		GeneratorAdapter ga = new GeneratorAdapter(Opcodes.ACC_PUBLIC, m, null, null, this.classVisitor);
 		// this.ga is set too, so the invoke* helpers called inside the callback emit into this
@@ -150,7 +145,6 @@ public class BytecodeUtils {
 	public BytecodeUtils addField(String name, int access, Class<?> type, Object value, boolean isGetSet) {
 		this.classVisitor.visitField(access, name, Type.getType(type).getDescriptor(), null, value).visitEnd();
 		if (isGetSet) {
-			String fName = ("" + name);
 			ICode setter = (bytecodeUtils, adapter) -> {
 				adapter.loadThis();
 				adapter.loadArg(0);
@@ -158,14 +152,12 @@ public class BytecodeUtils {
 				// init must already have run.
 				adapter.putField(Type.getObjectType(this.className), name, Type.getType(type));
 			};
-			this.addPublicMethod(IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<String>newArrayList("set",
-					fName))), void.class, new Class<?>[] { type }, setter);
+			this.addPublicMethod("set" + name, void.class, new Class<?>[] { type }, setter);
 			ICode getter = (bytecodeUtils, adapter) -> {
 				adapter.loadThis();
 				adapter.getField(Type.getObjectType(this.className), name, Type.getType(type));
 			};
-			this.addPublicMethod(IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.<String>newArrayList("get",
-					fName))), type, null, getter);
+			this.addPublicMethod("get" + name, type, null, getter);
 		}
 		return this;
 	}
@@ -203,9 +195,7 @@ public class BytecodeUtils {
     			paramNames.add(type.getClassName().replace(".", "/"));
 			}
 			
-			int size = paramNames.size();
-			boolean greaterThan = (size > 1);
-			if (greaterThan) {
+			if (paramNames.size() > 1) {
 				parts.add(IterableExtensions.join(paramNames, ","));
 			} else {
 				Iterables.addAll(parts, paramNames);
@@ -213,8 +203,7 @@ public class BytecodeUtils {
 		}
 		parts.add(")");
 		String methodString = IterableExtensions.join(parts, " ");
-		Method m = Method.getMethod(methodString, true);
-		return m;
+		return Method.getMethod(methodString, true);
 	}
 
 	/**
