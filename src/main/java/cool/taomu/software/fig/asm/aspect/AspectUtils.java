@@ -4,15 +4,11 @@ import cool.taomu.software.fig.classloader.FigClassLoaderManage;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.UUID;
 
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -34,10 +30,9 @@ public class AspectUtils extends ClassLoader {
       // One name per build call, such as field_ followed by 32 hex digits. Every advice method of
       // this aspect shares it, so each cut class holds one aspect instance.
       final String uuid = UUID.randomUUID().toString().replace("-", "");
-      final String newFieldName = IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList("field", uuid)), "_");
+      final String newFieldName = "field_" + uuid;
       final Aspect aspectAnnotation = aspectClass.<Aspect>getAnnotation(Aspect.class);
-      boolean _notEquals = (aspectAnnotation != null);
-      if (_notEquals) {
+      if (aspectAnnotation != null) {
         // getMethods returns public methods only, inherited ones included, so non-public advice is
         // ignored.
         final Method[] methods = aspectClass.getMethods();
@@ -47,9 +42,9 @@ public class AspectUtils extends ClassLoader {
             if ((before != null)) {
               final Method[] beforeMethods = before.value().getDeclaredMethods();
               // findFirst gives null when no declared method has that exact name.
-              final Method beforeMethod = IterableExtensions.<Method>findFirst(((Iterable<Method>)Conversions.doWrapArray(beforeMethods)), ((Functions.Function1<Method, Boolean>) (Method m) -> {
+              final Method beforeMethod = IterableExtensions.<Method>findFirst(((Iterable<Method>)Conversions.doWrapArray(beforeMethods)), (Method m) -> {
                 return m.getName().equals(before.method());
-              }));
+              });
               // Earlier woven bytes, if any, are woven again. null means the original class file
               // is read.
               final byte[] beforeBytes = this.aspect(before.value(), beforeMethod, this.classBytes.get(before.value().getName()), aspectClass, method, newFieldName, AspectType.BEFORE, true);
@@ -58,9 +53,9 @@ public class AspectUtils extends ClassLoader {
             final After after = method.<After>getAnnotation(After.class);
             if ((after != null)) {
               final Method[] afterMethods = after.value().getDeclaredMethods();
-              final Method afterMethod = IterableExtensions.<Method>findFirst(((Iterable<Method>)Conversions.doWrapArray(afterMethods)), ((Functions.Function1<Method, Boolean>) (Method m) -> {
+              final Method afterMethod = IterableExtensions.<Method>findFirst(((Iterable<Method>)Conversions.doWrapArray(afterMethods)), (Method m) -> {
                 return m.getName().equals(after.method());
-              }));
+              });
               final byte[] afterBytes = this.aspect(after.value(), afterMethod, this.classBytes.get(after.value().getName()), aspectClass, method, newFieldName, AspectType.AFTER, true);
               this.classBytes.put(after.value().getName(), afterBytes);
             }
@@ -69,8 +64,7 @@ public class AspectUtils extends ClassLoader {
       }
       // Both maps persist across build calls, so classes from earlier calls are registered and
       // loaded again.
-      Set<String> _keySet = this.classBytes.keySet();
-      for (final String key : _keySet) {
+      for (final String key : this.classBytes.keySet()) {
         {
           byte[] data = this.classBytes.get(key);
           this.classloader.register(key, data);
@@ -90,12 +84,9 @@ public class AspectUtils extends ClassLoader {
       boolean isBytes = (cutBytes != null);
       // Null or empty bytes fall back to reading the class file by name.
       if ((isBytes && (cutBytes.length > 0))) {
-        ClassReader _classReader = new ClassReader(cutBytes);
-        classReader = _classReader;
+        classReader = new ClassReader(cutBytes);
       } else {
-        String _name = cutClass.getName();
-        ClassReader _classReader_1 = new ClassReader(_name);
-        classReader = _classReader_1;
+        classReader = new ClassReader(cutClass.getName());
       }
       // Stack sizes and frames are recomputed around the inserted calls.
       final ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
@@ -103,15 +94,11 @@ public class AspectUtils extends ClassLoader {
       // Each woven class is also printed as text to standard error.
       final TraceClassVisitor classVisitor = new TraceClassVisitor(classWriter, printWriter);
       Class<?> cutClassForAdapter = null;
-      boolean _notEquals = (cutBytes != null);
-      if (_notEquals) {
-        Class<?> loadedCutClass = null;
+      if (cutBytes != null) {
         // Loads the woven version so AspectAdapter's field probe sees fields added by earlier
         // weaves.
         this.classloader.register(cutClass.getName(), cutBytes);
-        Class<?> _loadClass = this.classloader.getClassLoader(cutClass.getName()).loadClass(cutClass.getName());
-        loadedCutClass = _loadClass;
-        cutClassForAdapter = loadedCutClass;
+        cutClassForAdapter = this.classloader.getClassLoader(cutClass.getName()).loadClass(cutClass.getName());
       } else {
         cutClassForAdapter = cutClass;
       }
