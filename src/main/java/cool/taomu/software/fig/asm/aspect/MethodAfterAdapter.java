@@ -1,10 +1,8 @@
 package cool.taomu.software.fig.asm.aspect;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.eclipse.xtend.lib.annotations.Accessors;
-import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -45,21 +43,14 @@ public class MethodAfterAdapter extends AdviceAdapter {
         if (this.isPassMethodName) {
           // Stashes the return value so the aspect reference can sit beneath it. The aspect then
           // receives (method name, value).
-          int _newLocal = this.newLocal(Type.getType(Object.class));
-          vi = _newLocal;
+          vi = this.newLocal(Type.getType(Object.class));
           this.storeLocal(vi, Type.getType(Object.class));
         } else {
           // Without the name, the value is passed only if the aspect takes exactly one parameter
           // of exactly the cut method's return type. Otherwise it stays on the stack.
-          int _size = ((List<Class<?>>)Conversions.doWrapArray(this.aspectMethod.getParameterTypes())).size();
-          boolean _equals = (_size == 1);
-          if (_equals) {
-            Class<? extends Object> _returnType = this.cutMethod.getReturnType();
-            Class<?> _get = this.aspectMethod.getParameterTypes()[0];
-            boolean _equals_1 = _returnType.equals(_get);
-            if (_equals_1) {
-              int _newLocal_1 = this.newLocal(Type.getType(this.cutMethod.getReturnType()));
-              vi = _newLocal_1;
+          if (this.aspectMethod.getParameterTypes().length == 1) {
+            if (this.cutMethod.getReturnType().equals(this.aspectMethod.getParameterTypes()[0])) {
+              vi = this.newLocal(Type.getType(this.cutMethod.getReturnType()));
               this.storeLocal(vi, Type.getType(this.cutMethod.getReturnType()));
             }
           }
@@ -71,19 +62,13 @@ public class MethodAfterAdapter extends AdviceAdapter {
           this.push(this.getName());
           this.loadLocal(vi, Type.getType(Object.class));
         } else {
-          int _size_1 = ((List<Class<?>>)Conversions.doWrapArray(this.aspectMethod.getParameterTypes())).size();
-          boolean _equals_2 = (_size_1 == 1);
-          if (_equals_2) {
-            Class<? extends Object> _returnType_1 = this.cutMethod.getReturnType();
-            Class<?> _get_1 = this.aspectMethod.getParameterTypes()[0];
-            boolean _equals_3 = _returnType_1.equals(_get_1);
-            if (_equals_3) {
+          if (this.aspectMethod.getParameterTypes().length == 1) {
+            if (this.cutMethod.getReturnType().equals(this.aspectMethod.getParameterTypes()[0])) {
               this.loadLocal(vi, Type.getType(Object.class));
             }
           }
         }
-        org.objectweb.asm.commons.Method _method = org.objectweb.asm.commons.Method.getMethod(this.aspectMethod);
-        this.invokeVirtual(Type.getType(this.aspectClass), _method);
+        this.invokeVirtual(Type.getType(this.aspectClass), org.objectweb.asm.commons.Method.getMethod(this.aspectMethod));
         // Casts so the following ARETURN verifies against the declared return type.
         this.checkCast(Type.getReturnType(this.methodDesc));
         break;
