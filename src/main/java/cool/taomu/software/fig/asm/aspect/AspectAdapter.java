@@ -41,10 +41,10 @@ public class AspectAdapter extends CheckClassAdapter {
    * Leaves cut and aspect settings null. visitMethod then returns the plain visitor for every
    * method.
    */
-  public AspectAdapter(final ClassVisitor classVisitor, final boolean isMethodName) {
+  public AspectAdapter(final ClassVisitor classVisitor, final boolean isPassMethodName) {
     // false turns off CheckClassAdapter's data-flow checking of the generated code.
     super(Opcodes.ASM8, classVisitor, false);
-    this.isPassMethodName = isMethodName;
+    this.isPassMethodName = isPassMethodName;
   }
   
   public AspectAdapter(final ClassVisitor classVisitor, final Class<?> cutClass, final Method cutMethod, final Class<?> aspectClass, final Method aspectMethod, final String newFieldName, final boolean isPassMethodName, final AspectType type) {
@@ -127,20 +127,10 @@ public class AspectAdapter extends CheckClassAdapter {
                 if (_type != null) {
                   switch (_type) {
                     case BEFORE:
-                      MethodBeforeAdapter _xblockexpression_4 = null;
-                      {
-                        final MethodBeforeAdapter beforeAdapter = new MethodBeforeAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
-                        _xblockexpression_4 = beforeAdapter;
-                      }
-                      _xifexpression_5 = _xblockexpression_4;
+                      _xifexpression_5 = new MethodBeforeAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
                       break;
                     case AFTER:
-                      MethodAfterAdapter _xblockexpression_5 = null;
-                      {
-                        final MethodAfterAdapter afterAdapter = new MethodAfterAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
-                        _xblockexpression_5 = afterAdapter;
-                      }
-                      _xifexpression_5 = _xblockexpression_5;
+                      _xifexpression_5 = new MethodAfterAdapter(mv, access, name, desc, this.cutClass, this.cutMethod, this.aspectClass, this.aspectMethod, this.newFieldName, this.isPassMethodName);
                       break;
                     // Unreachable with the two current enum values; the plain visitor is kept.
                     default:

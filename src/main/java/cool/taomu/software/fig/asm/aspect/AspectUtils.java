@@ -102,9 +102,9 @@ public class AspectUtils extends ClassLoader {
       } else {
         cutClassForAdapter = cutClass;
       }
-      final AspectAdapter aa = new AspectAdapter(classVisitor, cutClassForAdapter, cutMethod, aspectClass, aspectMethod, newFieldName, isPassMethodName, type);
+      final AspectAdapter aspectAdapter = new AspectAdapter(classVisitor, cutClassForAdapter, cutMethod, aspectClass, aspectMethod, newFieldName, isPassMethodName, type);
       // The AdviceAdapter-based method adapters need expanded frames.
-      classReader.accept(aa, ClassReader.EXPAND_FRAMES);
+      classReader.accept(aspectAdapter, ClassReader.EXPAND_FRAMES);
       return classWriter.toByteArray();
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);

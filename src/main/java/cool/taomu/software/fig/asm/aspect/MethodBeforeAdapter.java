@@ -35,9 +35,9 @@ public class MethodBeforeAdapter extends AdviceAdapter {
 	 * Sets only the flag. The classes, methods and field name must be set through the setters
 	 * before visitCodeBefore runs.
 	 */
-	public MethodBeforeAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final boolean isMethodName) {
+	public MethodBeforeAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final boolean isPassMethodName) {
 		super(Opcodes.ASM8, methodVisitor, access, name, descriptor);
-		this.isPassMethodName = isMethodName;
+		this.isPassMethodName = isPassMethodName;
 	}
 	public MethodBeforeAdapter(MethodVisitor methodVisitor, int access, String name, String descriptor,final Class<?> cutClass,final Method cutMethod, final Class<?> aspectClass, final Method aspectMethod, final String aspectFieldName, final boolean isPassMethodName) {
 		super(Opcodes.ASM8, methodVisitor, access, name, descriptor);
