@@ -54,46 +54,38 @@ public class MethodBeforeAdapter extends AdviceAdapter {
 	* @param type 类型描述符
 	* @param i 局部变量索引
 	*/
-	private void arrayUtils(final String type,int i){
+	private void boxLocal(final String type,int i){
 		// Boxes the local at slot i so it can be stored in an Object[]. Element types that are not
 		// primitive fall through to ALOAD.
-		boolean _isBoolean = "Z".equals(type);
-		if (_isBoolean){
+		if ("Z".equals(type)) {
 			this.mv.visitVarInsn(Opcodes.ILOAD, i);
 			this.invokeStatic(Type.getType(Boolean.class), org.objectweb.asm.commons.Method.getMethod("Boolean valueOf(boolean)"));
 		}else {
-			boolean _isChar = "C".equals(type);
-			if (_isChar) {
+			if ("C".equals(type)) {
 				this.mv.visitVarInsn(Opcodes.ILOAD, i);
 				this.invokeStatic(Type.getType(Character.class), org.objectweb.asm.commons.Method.getMethod("Character valueOf(char)"));
 			} else {
-				boolean _isByte = "B".equals(type);
-				if (_isByte) {
+				if ("B".equals(type)) {
 					this.mv.visitVarInsn(Opcodes.ILOAD, i);
 					this.invokeStatic(Type.getType(Byte.class), org.objectweb.asm.commons.Method.getMethod("Byte valueOf(byte)"));
 				} else {
-					boolean _isShort = "S".equals(type);
-					if (_isShort) {
+					if ("S".equals(type)) {
 						this.mv.visitVarInsn(Opcodes.ILOAD, i);
 						this.invokeStatic(Type.getType(Short.class), org.objectweb.asm.commons.Method.getMethod("Short valueOf(short)"));
 					} else {
-						boolean _isInt = "I".equals(type);
-						if (_isInt) {
+						if ("I".equals(type)) {
 							this.mv.visitVarInsn(Opcodes.ILOAD, i);
 							this.invokeStatic(Type.getType(Integer.class), org.objectweb.asm.commons.Method.getMethod("Integer valueOf(int)"));
 						} else {
-							boolean _isFloat = "F".equals(type);
-							if (_isFloat) {
+							if ("F".equals(type)) {
 								this.mv.visitVarInsn(Opcodes.FLOAD, i);
 								this.invokeStatic(Type.getType(Float.class), org.objectweb.asm.commons.Method.getMethod("Float valueOf(float)"));
 							} else {
-								boolean _isLong = "J".equals(type);
-								if (_isLong) {
+								if ("J".equals(type)) {
 									this.mv.visitVarInsn(Opcodes.LLOAD, i);
 									this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
 								} else {
-									boolean _isDouble = "D".equals(type);
-									if (_isDouble) {
+									if ("D".equals(type)) {
 										this.mv.visitVarInsn(Opcodes.DLOAD, i);
 										this.invokeStatic(Type.getType(Double.class), org.objectweb.asm.commons.Method.getMethod("Double valueOf(double)"));
 									} else {
@@ -158,7 +150,7 @@ public class MethodBeforeAdapter extends AdviceAdapter {
 					// and for the call.
 					this.dup();//复制顶部的数组对象引用
 					this.push(i);
-					this.arrayUtils(descList.get(i), slot);
+					this.boxLocal(descList.get(i), slot);
 					slot += Type.getType(descList.get(i)).getSize();
 					this.visitInsn(Opcodes.AASTORE); // 将元素存入数组
 				}
@@ -175,8 +167,8 @@ public class MethodBeforeAdapter extends AdviceAdapter {
 			Class<?>[] cutMethodParameters = cutMethod.getParameterTypes();
 			Class<?>[] aspectMethodParameters = aspectMethod.getParameterTypes();
 
-			int cutParamCount = ((List)Conversions.doWrapArray(cutMethodParameters)).size();
-			int aspectParamCount = ((List)Conversions.doWrapArray(aspectMethodParameters)).size();
+			int cutParamCount = cutMethodParameters.length;
+			int aspectParamCount = aspectMethodParameters.length;
 			boolean sameCount = cutParamCount == aspectParamCount;
 			if(sameCount) {
 				Procedures.Procedure2<Class<?>, Integer> parameterCheck = new Procedures.Procedure2<Class<?>, Integer>() {
