@@ -159,8 +159,8 @@ public class AspectUtils {
                 adapter.loadLocal("aspectHandle");
                 // The aspect method must take exactly one AspectHandle, or the
                 // NoSuchMethodException escapes unchecked.
-                final Method aspectMethodName = aspect.getDeclaredMethod(methodName, AspectHandle.class);
-                adapter.invokeVirtual(aspect, aspectMethodName);
+                final Method aspectMethod = aspect.getDeclaredMethod(methodName, AspectHandle.class);
+                adapter.invokeVirtual(aspect, aspectMethod);
                 BytecodeUtils.buildReturnValue(declared, adapter);
                 adapter.returnValue();
                 adapter.endMethod();
